@@ -8,7 +8,7 @@ import transport.Transport;
 import transport.TransportListener;
 import transport.WebSocketTransport;
 
-import fc.x_2;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,7 +122,7 @@ class GatewayConnector implements TransportListener {
                 + "&client=" + clientId + "&video=true"
                 + "&client_platform=" + clientPlatform
                 + "&im_version=2&client_version=" + clientVersion;
-        x_2 request = new x_2.a_2().g(url).a();
+        Request request = new Request.Builder().url(url).build();
         Transport transport = new WebSocketTransport("gw");
         transport.setListener(this);
 

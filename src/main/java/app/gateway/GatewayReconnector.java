@@ -8,7 +8,7 @@ import transport.Transport;
 import transport.TransportListener;
 import transport.WebSocketTransport;
 
-import fc.x_2;
+import okhttp3.Request;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -44,7 +44,7 @@ class GatewayReconnector implements TransportListener {
         this.executor = executor;
     }
 
-    private x_2 buildUrl() {
+    private Request buildUrl() {
         String platform = useHuawei ? "huawei" : "android";
         String sdkVersion = "android-2.34.0";
         if (Voximplant.subVersion != null && Voximplant.subVersion.matches("^[a-z]+-(\\d{1,3}\\.){2}\\d{1,3}$")) {
@@ -55,7 +55,7 @@ class GatewayReconnector implements TransportListener {
                 + "&video=true&client_platform=" + platform
                 + "&im_version=2&client_version=" + sdkVersion
                 + "&id=" + sessionId;
-        return new x_2.a_2().g(url).a();
+        return new Request.Builder().url(url).build();
     }
 
     private void reconnect() {
@@ -108,7 +108,7 @@ class GatewayReconnector implements TransportListener {
         }
     }
 
-    private void connect(x_2 request) {
+    private void connect(Request request) {
         reconnectAttempts++;
         transport = new WebSocketTransport("gw");
         transport.setListener(this);
