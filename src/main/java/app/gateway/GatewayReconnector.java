@@ -124,22 +124,25 @@ class GatewayReconnector implements TransportListener {
         this.useHuawei = isHuawei;
         this.client = client;
         connect(buildUrl());
-        // This is a deadline for all attempts together. It runs on the Timer thread, not the
-        // executor, and fails the reconnect even if attempts remain.
+        // This is a deadline for all attempts together. The Timer thread hands it to the executor,
+        // and it fails the reconnect even if attempts remain.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Logger.warning("GWReconnector: reconnect timeout");
-                GatewayReconnector.this.stop();
-                if (GatewayReconnector.this.listener != null) {
-                    GatewayReconnector.this.listener.onFailed("Failed to reconnect");
-                }
+                executor.execute(() -> {
+                    Logger.warning("GWReconnector: reconnect timeout");
+                    GatewayReconnector.this.stop();
+                    if (GatewayReconnector.this.listener != null) {
+                        GatewayReconnector.this.listener.onFailed("Failed to reconnect");
+                    }
+                });
             }
         }, reconnectTimeoutMs);
     }
 
     void stop() {
         Logger.info("GWReconnector: stop");
+        timer.cancel();
         // The pending retry is cancelled first, so no new transport is created after stop.
         if (retryTask != null) {
             retryTask.cancel(true);

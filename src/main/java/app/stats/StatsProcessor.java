@@ -83,7 +83,7 @@ class StatsProcessor {
                 Boolean remoteSource = (Boolean) members.get("remoteSource");
 
                 if ((kind == null) || (remoteSource == null))
-                    break;
+                    continue;
 
                 if (kind.equals("audio") && remoteSource.booleanValue() == false) {
                     audioSenders.add(rtcStats);
@@ -103,7 +103,7 @@ class StatsProcessor {
             if (rtcStats.getType().equals("inbound-rtp")) {
                 String mediaType = (String) rtcStats.getMembers().get("mediaType");
                 if (mediaType == null)
-                    break;
+                    continue;
 
                 switch (mediaType) {
                     case "audio":
@@ -118,7 +118,7 @@ class StatsProcessor {
             if (rtcStats.getType().equals("outbound-rtp")) {
                 String mediaType = (String) rtcStats.getMembers().get("mediaType");
                 if (mediaType == null)
-                    break;
+                    continue;
 
                 switch (mediaType) {
                     case "audio":
@@ -269,8 +269,7 @@ class StatsProcessor {
                     //расчет для динамики битрейта
                     if (layer.frameWidth * layer.frameHeight <= 320 * 240)
                         vs.targetBitrate += 150000;
-
-                    if (layer.frameWidth * layer.frameHeight <= 640 * 480)
+                    else if (layer.frameWidth * layer.frameHeight <= 640 * 480)
                         vs.targetBitrate += 500000;
                         else
                             vs.targetBitrate += 2100000;

@@ -1,6 +1,7 @@
 package app.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -142,13 +144,19 @@ class GatewayTest {
     void stoppedReconnectOpensNoFurtherTransport() throws Exception {
         AtomicInteger accepted = new AtomicInteger();
         try (ServerSocket host = silentHost(true, accepted)) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             GatewayReconnector reconnector = new GatewayReconnector("abc123", "localhost:" + host.getLocalPort(), executor);
+            Thread deadline = Thread.getAllStackTraces().keySet().stream()
+                    .filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-"))
+                    .findFirst().orElseThrow();
             reconnector.start(false, "user", calls);
             Thread.sleep(1000);
             executor.execute(reconnector::stop);
             Thread.sleep(2500);
 
             assertEquals(1, accepted.get());
+            // The 30 s deadline goes with the stop, so it reports no failure later.
+            assertFalse(deadline.isAlive());
         }
     }
 

@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
 
 import model.AudioReceiverStats;
 import model.AudioSenderStats;
@@ -32,8 +37,22 @@ class StatsProcessorTest {
 
     /** Hands the example's report for step to collectStats and waits for its CallStats. */
     private CallStats collect(int step, List<LocalAudioTrack> audioTracks, List<Endpoint> endpoints) throws Exception {
-        processor.collectStats(StatsExample.report(step), audioTracks, List.of(video), endpoints, built::add);
+        return collect(StatsExample.report(step), audioTracks, endpoints);
+    }
+
+    private CallStats collect(RTCStatsReport report, List<LocalAudioTrack> audioTracks, List<Endpoint> endpoints) throws Exception {
+        processor.collectStats(report, audioTracks, List.of(video), endpoints, built::add);
         return built.poll(2, TimeUnit.SECONDS);
+    }
+
+    /** The example's first report with the given entries ahead of its own. */
+    private static RTCStatsReport firstReportAfter(RTCStats... entries) {
+        Map<String, RTCStats> stats = new LinkedHashMap<>();
+        for (RTCStats entry : entries) {
+            stats.put(entry.getId(), entry);
+        }
+        stats.putAll(StatsExample.report(1).getStatsMap());
+        return new RTCStatsReport(1_000_000L, stats);
     }
 
     @Test
@@ -68,6 +87,26 @@ class StatsProcessorTest {
         assertEquals("wifi", stats.networkType);
         assertEquals("host", stats.localCandidateType);
         assertEquals("srflx", stats.remoteCandidateType);
+    }
+
+    @Test
+    void entriesWithoutKindOrMediaTypeAreSkipped() throws Exception {
+        CallStats stats = collect(firstReportAfter(new RTCStats(1_000_000L, "track", "T0", new HashMap<>()),
+                new RTCStats(1_000_000L, "inbound-rtp", "I0", new HashMap<>()),
+                new RTCStats(1_000_000L, "outbound-rtp", "O0", new HashMap<>())), List.of(audio), List.of(endpoint));
+
+        assertEquals(26000, stats.bytesSent);
+        assertEquals(30900, stats.bytesReceived);
+    }
+
+    @Test
+    void eachLayerAddsTheTargetBitrateOfItsSize() throws Exception {
+        HashMap<String, Object> small = new HashMap<>(Map.of("mediaType", "video", "trackId", "TV",
+                "frameWidth", 320L, "frameHeight", 180L));
+        CallStats stats = collect(firstReportAfter(new RTCStats(1_000_000L, "outbound-rtp", "OV3", small)),
+                List.of(audio), List.of(endpoint));
+
+        assertEquals(2100000 + 500000 + 150000, stats.videoSenderStats.get(video).targetBitrate);
     }
 
     @Test
