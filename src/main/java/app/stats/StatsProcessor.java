@@ -47,8 +47,8 @@ class StatsProcessor {
      */
     private synchronized void buildCallStats(
             RTCStatsReport report,
-            List<LocalAudioTrack> localTracks,
-            List<LocalVideoTrack> remoteTracks,
+            List<LocalAudioTrack> localAudioTracks,
+            List<LocalVideoTrack> localVideoTracks,
             List<Endpoint> endpoints,
             StatsCallback callback) {
 
@@ -138,7 +138,7 @@ class StatsProcessor {
         //сбор статы по отправляемым аудиопотокам
         callStats.audioSenderStats = new HashMap<>();
         RTCStats transport = null;
-        for (LocalAudioTrack sender : localTracks) {
+        for (LocalAudioTrack sender : localAudioTracks) {
             if (!sender.isActive())
                 continue;
 
@@ -207,14 +207,14 @@ class StatsProcessor {
 
         //сбор статы по отправляемым видеопотокам
         callStats.videoSenderStats = new HashMap<>();
-        for (LocalVideoTrack receiver : remoteTracks) {
-            if (receiver == null)
+        for (LocalVideoTrack sender : localVideoTracks) {
+            if (sender == null)
                 continue;
 
-            if (!receiver.isEnabled())
+            if (!sender.isEnabled())
                 continue;
 
-            RTCStats found = findByMember(videoSenders, "trackIdentifier", receiver.getVideoTrackId());
+            RTCStats found = findByMember(videoSenders, "trackIdentifier", sender.getVideoTrackId());
             if (found != null) {
                 VideoSenderStats vs = new VideoSenderStats();
 
@@ -301,8 +301,8 @@ class StatsProcessor {
 
                 // Unlike audio, a video track with no "track" entry gets no stats object at all,
                 // and any earlier entry for it stays in videoSenderStats.
-                videoSenderStats.put(receiver, vs);
-                callStats.videoSenderStats.put(receiver, vs);
+                videoSenderStats.put(sender, vs);
+                callStats.videoSenderStats.put(sender, vs);
             }
         }
 
@@ -649,11 +649,11 @@ class StatsProcessor {
 
     private void runBuildCallStats(
             RTCStatsReport report,
-            List localTracks,
-            List remoteTracks,
+            List localAudioTracks,
+            List localVideoTracks,
             List endpoints,
             StatsCallback callback) {
-        buildCallStats(report, localTracks, remoteTracks, endpoints, callback);
+        buildCallStats(report, localAudioTracks, localVideoTracks, endpoints, callback);
     }
 
     /**
@@ -682,12 +682,12 @@ class StatsProcessor {
      * read later on that thread, so the caller should not change them after this call.
      */
     void collectStats(RTCStatsReport report,
-                      List<LocalAudioTrack> localTracks,
-                      List<LocalVideoTrack> remoteTracks,
+                      List<LocalAudioTrack> localAudioTracks,
+                      List<LocalVideoTrack> localVideoTracks,
                       List<Endpoint> endpoints,
                       StatsCallback callback) {
         if (!executor.isShutdown())
-            executor.execute(() -> runBuildCallStats(report, localTracks, remoteTracks, endpoints, callback));
+            executor.execute(() -> runBuildCallStats(report, localAudioTracks, localVideoTracks, endpoints, callback));
         else {
             AppLog.warn("PCStatisticsProcessing: already closed");
         }
