@@ -77,7 +77,7 @@ class StatsProcessor {
 
             //track
             if (rtcStats.getType().equals("track")) {
-                HashMap<String, Object> members = (HashMap<String, Object>)rtcStats.getMembers();
+                Map<String, Object> members = rtcStats.getMembers();
 
                 String kind = (String)members.get("kind");
                 Boolean remoteSource = (Boolean) members.get("remoteSource");
@@ -649,9 +649,9 @@ class StatsProcessor {
 
     private void runBuildCallStats(
             RTCStatsReport report,
-            List localAudioTracks,
-            List localVideoTracks,
-            List endpoints,
+            List<LocalAudioTrack> localAudioTracks,
+            List<LocalVideoTrack> localVideoTracks,
+            List<Endpoint> endpoints,
             StatsCallback callback) {
         buildCallStats(report, localAudioTracks, localVideoTracks, endpoints, callback);
     }
