@@ -44,7 +44,7 @@ class GatewayReconnector implements TransportListener {
         this.executor = executor;
     }
 
-    private Request buildUrl() {
+    private Request buildRequest() {
         String platform = useHuawei ? "huawei" : "android";
         String sdkVersion = "android-2.34.0";
         if (Voximplant.subVersion != null && Voximplant.subVersion.matches("^[a-z]+-(\\d{1,3}\\.){2}\\d{1,3}$")) {
@@ -59,7 +59,7 @@ class GatewayReconnector implements TransportListener {
     }
 
     private void reconnect() {
-        connect(buildUrl());
+        connect(buildRequest());
     }
 
     @Override
@@ -123,7 +123,7 @@ class GatewayReconnector implements TransportListener {
         this.listener = listener;
         this.useHuawei = isHuawei;
         this.client = client;
-        connect(buildUrl());
+        connect(buildRequest());
         // This is a deadline for all attempts together. The Timer thread hands it to the executor,
         // and it fails the reconnect even if attempts remain.
         timer.schedule(new TimerTask() {
